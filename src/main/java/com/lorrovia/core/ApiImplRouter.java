@@ -172,7 +172,7 @@ public class ApiImplRouter implements ApiImplContext {
      * @param fullClassName 注册类的全名
      *                      例 com.example.api.ApiImplRegist
      */
-    private static void registerClass(String fullClassName) {
+    public static void registerClass(String fullClassName) {
         // Registration only adds to the static set. It has an effect only if it runs before
         // getInstance() first builds the singleton, because loadPackages reads the set once in the
         // constructor.
@@ -957,10 +957,8 @@ public class ApiImplRouter implements ApiImplContext {
 
         int size = apiImps.size();
         if (size == 0) return null;
-        // The comparator casts the difference of two long versions to int, so it is only reliable
-        // while the versions differ by less than the int range. This sort also reorders the list
-        // it was given in place.
-        Collections.sort(apiImps, (o1, o2) -> (int) (o1.getValue().version - o2.getValue().version));
+        // This sort also reorders the list it was given in place.
+        Collections.sort(apiImps, (o1, o2) -> Long.compare(o1.getValue().version, o2.getValue().version));
         // Versions sort ascending, so a negative version counts back from the newest: with five
         // entries, -1 picks index 4 (the highest version) and -2 picks index 3. Any value below
         // -size is clamped to 0, which gives the oldest entry.
@@ -1048,11 +1046,13 @@ public class ApiImplRouter implements ApiImplContext {
      */
     @ApiImplNullable
     public Object cacheRemove(@ApiImplNonNull String cacheKey) {
+        WeakReference<Object> reference;
         synchronized (mCaches) {
-            // This returns the removed WeakReference, not the cached object, or null when the key
-            // is absent.
-            return mCaches.remove(cacheKey);
+            // This returns the removed object, or null when the key is absent or the object is
+            // gone.
+            reference = mCaches.remove(cacheKey);
         }
+        return reference == null ? null : reference.get();
     }
 
     /**

@@ -1,0 +1,6 @@
+package com.lorrovia.annotation.api;
+
+public interface ApiImplCallback<T> {
+
+    void call(ApiImplContext context, T result);
+}
