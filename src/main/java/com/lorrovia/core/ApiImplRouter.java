@@ -630,10 +630,12 @@ public class ApiImplRouter implements ApiImplContext {
 
         implInstance = createApiImpl(clazz);
         synchronized (mSingletonBeans) {
-            // This runs even when creation failed, so a null instance is stored. hasApi then still
-            // returns null, which means the next call tries to create the instance again. Unlike
-            // setImpl, put here overwrites any instance another thread stored in the meantime.
-            mSingletonBeans.put(convertKey(requiredType, name, version), implInstance);
+            // An instance another thread stored in the meantime wins, so every caller gets the same
+            // one. Otherwise this runs even when creation failed, so a null instance is stored;
+            // hasApi then still returns null, and the next call tries to create the instance again.
+            String key = convertKey(requiredType, name, version);
+            if (mSingletonBeans.get(key) != null) return (T) mSingletonBeans.get(key);
+            mSingletonBeans.put(key, implInstance);
         }
 
         return implInstance;
@@ -756,14 +758,13 @@ public class ApiImplRouter implements ApiImplContext {
      * @return
      */
     private String convertKey(Class<?> api, String name, long version) {
-        // Keys use getSimpleName, so two APIs with the same simple name in different packages
-        // share cache slots. A name equal to the simple name, ignoring case, maps to the same key
-        // as no name at all, so getImpl(Foo.class, "foo") and getImpl(Foo.class) share one
-        // instance.
-        String key = api.getSimpleName();
+        // Keys use the full class name, so each API has its own cache slots. A name equal to the
+        // simple name, ignoring case, maps to the same key as no name at all, so
+        // getImpl(Foo.class, "foo") and getImpl(Foo.class) share one instance.
+        String key = api.getName();
         if (isEmpty(name)) return key + "$$" + version;
 
-        if (key.equalsIgnoreCase(name)) {
+        if (api.getSimpleName().equalsIgnoreCase(name)) {
             return key + "$$" + version;
         } else {
             return key + "$" + name + "$" + version;
@@ -792,17 +793,20 @@ public class ApiImplRouter implements ApiImplContext {
         for (ApiImpls apiImpls : mApiImpls) {
             Class<? extends ApiImplProvider> providerClass = apiImpls.getProvider(implClass);
             if (providerClass == null) continue;
-            // mCacheImplProvider is a plain HashMap that is read and written without a lock. If a
-            // provider fails to instantiate, nothing is cached for it, so instantiation is retried
-            // on every call.
-            ApiImplProvider apiImplProvider = mCacheImplProvider.get(providerClass);
-            if (apiImplProvider == null) {
-                try {
-                    apiImplProvider = providerClass.newInstance();
-                    mCacheImplProvider.put(providerClass, apiImplProvider);
-                } catch (Exception e) {
-                    if (isDebug)
-                        Log.e(TAG, String.format("func:createApiImplWithProvider:error:%s", e.getLocalizedMessage()));
+            // mCacheImplProvider is read and written under its own lock, so each provider is built
+            // once. If a provider fails to instantiate, nothing is cached for it, so instantiation
+            // is retried on every call.
+            ApiImplProvider apiImplProvider;
+            synchronized (mCacheImplProvider) {
+                apiImplProvider = mCacheImplProvider.get(providerClass);
+                if (apiImplProvider == null) {
+                    try {
+                        apiImplProvider = providerClass.newInstance();
+                        mCacheImplProvider.put(providerClass, apiImplProvider);
+                    } catch (Exception e) {
+                        if (isDebug)
+                            Log.e(TAG, String.format("func:createApiImplWithProvider:error:%s", e.getLocalizedMessage()));
+                    }
                 }
             }
             if (apiImplProvider == null) continue;
@@ -858,8 +862,7 @@ public class ApiImplRouter implements ApiImplContext {
             mostSuitable = mCacheClasses.get(keyClass);
         }
         // A cached null counts as a miss, so a failed lookup is repeated on every call rather than
-        // being remembered. The isAssignableFrom check also keeps a class cached under a colliding
-        // simple-name key from being returned for an unrelated api.
+        // being remembered.
         if (mostSuitable != null && api.isAssignableFrom(mostSuitable))
             return (Class<? extends T>) mostSuitable;
 

@@ -18,6 +18,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.PatternSyntaxException;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +60,8 @@ public class ApiImplRouterTest {
         add(FIRST, Switched.class, SwitchedOn.class, "switchedOn", 1);
         add(FIRST, Switched.class, SwitchedOff.class, "switchedOff", 2);
         add(FIRST, Logged.class, LoggedImpl.class, "logged", 1);
+        add(FIRST, Raced.class, RacedImpl.class, "raced", 1);
+        PROVIDERS.put(RacedImpl.class, SlowProvider.class);
 
         ApiImplRouter.registerClass("com.lorrovia.core.NoSuchRegist");
         ApiImplRouter.registerClass(Object.class.getName());
@@ -212,6 +217,16 @@ public class ApiImplRouterTest {
     public static class Unregistered {
     }
 
+    public static class Twin {
+        public static class Box {
+        }
+    }
+
+    public static class OtherTwin {
+        public static class Box {
+        }
+    }
+
     @Test
     public void getImplSharesOneInstance() {
         Shared shared = router.getImpl(Shared.class, 1);
@@ -225,6 +240,50 @@ public class ApiImplRouterTest {
         Unregistered built = router.getImpl(Unregistered.class);
         assertNotNull("a concrete class that nothing registers is built", built);
         assertSame(built, router.getImpl(Unregistered.class));
+
+        assertNotNull(router.getImpl(Twin.Box.class));
+        OtherTwin.Box other = router.getImpl(OtherTwin.Box.class);
+        assertNotNull("the same simple name in another class gets its own slot", other);
+    }
+
+    public interface Raced {
+    }
+
+    public static class RacedImpl implements Raced {
+    }
+
+    public static class SlowProvider extends ApiImplProvider {
+        static final AtomicInteger BUILT = new AtomicInteger();
+        static final CyclicBarrier BOTH = new CyclicBarrier(2);
+
+        public SlowProvider() {
+            BUILT.incrementAndGet();
+            try {
+                // Two constructors running at once meet here; one alone waits a little and goes on.
+                BOTH.await(500, TimeUnit.MILLISECONDS);
+            } catch (Exception alone) {
+            }
+        }
+
+        @Override
+        public Object create(ApiImplContext context, Class<?> clazz) {
+            return new RacedImpl();
+        }
+    }
+
+    @Test
+    public void getImplSharesOneInstanceAcrossThreads() throws InterruptedException {
+        final Raced[] results = new Raced[2];
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < threads.length; i++) {
+            final int index = i;
+            threads[i] = new Thread(() -> results[index] = router.getImpl(Raced.class, 1));
+            threads[i].start();
+        }
+        for (Thread thread : threads) thread.join();
+        assertNotNull(results[0]);
+        assertSame(results[0], results[1]);
+        assertEquals("one provider instance", 1, SlowProvider.BUILT.get());
     }
 
     public static class Stored {
