@@ -633,9 +633,9 @@ public class ApiImplRouter implements ApiImplContext {
             // An instance another thread stored in the meantime wins, so every caller gets the same
             // one. Otherwise this runs even when creation failed, so a null instance is stored;
             // hasApi then still returns null, and the next call tries to create the instance again.
-            String key = convertKey(requiredType, name, version);
-            if (mSingletonBeans.get(key) != null) return (T) mSingletonBeans.get(key);
-            mSingletonBeans.put(key, implInstance);
+            T stored = hasApi(requiredType, name, version);
+            if (stored != null) return stored;
+            mSingletonBeans.put(convertKey(requiredType, name, version), implInstance);
         }
 
         return implInstance;
