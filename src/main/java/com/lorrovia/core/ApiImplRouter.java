@@ -452,7 +452,7 @@ public class ApiImplRouter implements ApiImplContext {
      * @param requiredType API 接口或者实现类
      * @param name         API 的实现类的名称.
      * @param version      API 的实现类的版本号
-     * @param useRegex     当 {@link ApiImplWrapper そ name} (API的实现类的名称)
+     * @param useRegex     当 {@link ApiImplWrapper#name} (API的实现类的名称)
      *                     和 {@param name} 做匹配时是否使用正则表达式
      * @return
      */
@@ -466,7 +466,7 @@ public class ApiImplRouter implements ApiImplContext {
      * @param requiredType API 接口
      * @param name         API 的实现类的名称.
      * @param version      API 的实现类的版本号
-     * @param useRegex     当 {@link ApiImplWrapper そ name} (API的实现类的名称)
+     * @param useRegex     当 {@link ApiImplWrapper#name} (API的实现类的名称)
      *                     和 {@param name} 做匹配时是否使用正则表达式
      * @param callback 回调
      */
@@ -608,7 +608,7 @@ public class ApiImplRouter implements ApiImplContext {
      * @param requiredType API 接口
      * @param name         API 的实现类的名称.
      * @param version      API 的实现类的版本号
-     * @param useRegex     当 {@link ApiImplWrapper そ name} (API的实现类的名称)
+     * @param useRegex     当 {@link ApiImplWrapper#name} (API的实现类的名称)
      *                     和 {@param name} 做匹配时是否使用正则表达式
      * @return
      */
@@ -647,7 +647,7 @@ public class ApiImplRouter implements ApiImplContext {
      * @param requiredType API 接口
      * @param name         API 的实现类的名称.
      * @param version      API 的实现类的版本号
-     * @param useRegex     当 {@link ApiImplWrapper そ name} (API的实现类的名称)
+     * @param useRegex     当 {@link ApiImplWrapper#name} (API的实现类的名称)
      *                     和 {@param name} 做匹配时是否使用正则表达式
      * @param callback 回调
      */
@@ -841,7 +841,7 @@ public class ApiImplRouter implements ApiImplContext {
      * @param api         api 的类，可以是实现类，也可以是 api 接口
      * @param name        api 的实现类的名称.
      * @param version     api 的实现类的版本号
-     * @param regularMode 当 {@link ApiImplWrapper そ name} (API的实现类的名称)
+     * @param regularMode 当 {@link ApiImplWrapper#name} (API的实现类的名称)
      *                    和 {@param name} 做匹配时是否使用正则表达式
      * @return
      */
@@ -885,7 +885,7 @@ public class ApiImplRouter implements ApiImplContext {
      *
      * @param apiName     api 的实现类的名称.
      * @param apiImps     生成注解了 Api 的实现类的集合
-     * @param regularMode 当 {@link ApiImplWrapper そ name} (API的实现类的名称)
+     * @param regularMode 当 {@link ApiImplWrapper#name} (API的实现类的名称)
      *                    和 {@param name} 做匹配时是否使用正则表达式
      * @return
      */
@@ -923,7 +923,7 @@ public class ApiImplRouter implements ApiImplContext {
 
             for (Map.Entry<Class<? extends T>, ApiImplWrapper<T>> entry : temp.entrySet()) {
                 ApiImplWrapper<T> apiImplWrapper = entry.getValue();
-                //读取过滤类，过滤名称为 ApiImplWrapper そ name 的类
+                //读取过滤类，过滤名称为 ApiImplWrapper#name 的类
                 if (apiImplWrapper != null && !apiImplWrapper.name.isEmpty()) {
                     Boolean isEnabled = getImplEnabled(apiImplWrapper.name);
                     if (isEnabled != null && !isEnabled) continue;
