@@ -676,10 +676,8 @@ public class ApiImplRouter implements ApiImplContext {
      */
     public <T> T hasApi(@ApiImplNonNull Class<T> requiredType, String name, long version) {
         synchronized (mSingletonBeans) {
-            // The ternary guards against a missing key, but a key stored with a null value also
-            // yields null.
-            return mSingletonBeans.containsKey(convertKey(requiredType, name, version)) ?
-                    (T) mSingletonBeans.get(convertKey(requiredType, name, version)) : null;
+            // A missing key and a key stored with a null value both yield null.
+            return (T) mSingletonBeans.get(convertKey(requiredType, name, version));
         }
     }
 
@@ -690,9 +688,9 @@ public class ApiImplRouter implements ApiImplContext {
      * @return
      */
     public <T> T hasApi(@ApiImplNonNull Class<T> requiredType) {
-        Object implInstance = hasApi(requiredType, null, 0);
+        T implInstance = hasApi(requiredType, null, 0);
         if (implInstance != null) {
-            return (T) implInstance;
+            return implInstance;
         } else {
             String key = convertKey(requiredType, null, 0);
             synchronized (mSingletonBeans) {
@@ -702,9 +700,8 @@ public class ApiImplRouter implements ApiImplContext {
                 // return it directly.
                 for (Object instance : mSingletonBeans.values()) {
                     if (requiredType.isInstance(instance)) {
-                        implInstance = instance;
-                        mSingletonBeans.put(key, implInstance);
-                        return (T) implInstance;
+                        mSingletonBeans.put(key, instance);
+                        return (T) instance;
                     }
                 }
                 return null;
