@@ -914,8 +914,8 @@ public class ApiImplRouter implements ApiImplContext {
         List<Map.Entry<Class<? extends T>, ApiImplWrapper<T>>> apiImps = new LinkedList<>();
         // For a given api, entries from every registration class are concatenated. A registration
         // class that returns null for the api is skipped.
-        for (ApiImpls sApiImpls : mApiImpls) {
-            Map<Class<? extends T>, ApiImplWrapper<T>> temp = sApiImpls.getApiImpls(api);
+        for (ApiImpls apiImpls : mApiImpls) {
+            Map<Class<? extends T>, ApiImplWrapper<T>> temp = apiImpls.getApiImpls(api);
             if (temp == null) continue;
 
             for (Map.Entry<Class<? extends T>, ApiImplWrapper<T>> entry : temp.entrySet()) {
