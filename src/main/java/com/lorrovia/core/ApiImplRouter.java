@@ -136,7 +136,7 @@ public class ApiImplRouter implements ApiImplContext {
     private final Map<Class<?>, ApiImplProvider> mCacheImplProvider = new HashMap<>();
     private final List<ApiImpls> mApiImpls = new LinkedList<>();
 
-    private static final Set<Class<? extends ApiImpls>> registerClass = new HashSet<>();
+    private static final Set<Class<? extends ApiImpls>> registeredClasses = new HashSet<>();
 
     /**
      * 单实例
@@ -181,7 +181,7 @@ public class ApiImplRouter implements ApiImplContext {
             try {
                 Class<?> clazz = Class.forName(fullClassName);
                 if (ApiImpls.class.isAssignableFrom(clazz)) {
-                    registerClass.add((Class<? extends ApiImpls>) clazz);
+                    registeredClasses.add((Class<? extends ApiImpls>) clazz);
                 }
             } catch (Exception e) {
                 if (isDebug) Log.e(TAG, String.format("func:registerClass:error:%s", e.getLocalizedMessage()));
@@ -204,7 +204,7 @@ public class ApiImplRouter implements ApiImplContext {
     private void loadPackages() {
         // Iteration order of the HashSet is unspecified, so the order of mApiImpls, and with it
         // provider precedence and which duplicate entry wins, is not fixed between registrations.
-        for (Class<? extends ApiImpls> clazz : registerClass) {
+        for (Class<? extends ApiImpls> clazz : registeredClasses) {
             try {
                 if (isDebug)
                     Log.i(TAG, String.format("func:loadPackages:%s", clazz.getCanonicalName()));
