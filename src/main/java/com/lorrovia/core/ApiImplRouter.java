@@ -1,5 +1,6 @@
 package com.lorrovia.core;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lorrovia.annotation.ApiImplNonNull;
@@ -976,9 +977,9 @@ public class ApiImplRouter implements ApiImplContext {
      */
     @ApiImplNonNull
     public String cachePut(@ApiImplNonNull Object data) {
-        // At most once every 24 hours (86,400,000 ms), and only when something is put, entries
-        // whose referent has been collected are removed.
-        if ((System.currentTimeMillis() - mCachesLastCheckTime) > 86400000) {
+        // At most once every 24 hours, and only when something is put, entries whose referent has
+        // been collected are removed.
+        if ((System.currentTimeMillis() - mCachesLastCheckTime) > DateUtils.DAY_IN_MILLIS) {
             mCachesLastCheckTime = System.currentTimeMillis();
             //每24小时清理一下无效的缓存
             cacheGC();
